@@ -172,8 +172,9 @@ final class NativePlayback {
         if ("stop".equals(action)) { stop(); return "ok"; }
         if ("layout".equals(action)) { layout(details); return "ok"; }
         if ("fullscreen".equals(action)) { full = details.optBoolean("enabled"); applyLayout(); return "ok"; }
-        if ("pause".equals(action)) return "rejected";
-        if ("resume".equals(action)) return "rejected";
+        if ("pause".equals(action)) { pause(); return "ok"; }
+        // The engine's Playing then tells the page that playback goes on.
+        if ("resume".equals(action) && player != null) { pauseRequested = false; player.play(); return "ok"; }
         return "rejected";
     }
 

@@ -132,6 +132,17 @@ public class MainActivityTest {
         assertEquals("rejected", bridge.command("{\"action\":\"loading\",\"generation\":5,\"enabled\":true}"));
     }
 
+    @Test public void pagePausesBeforePlayingAndResumes() {
+        assertEquals("rejected", bridge.command("{\"action\":\"resume\"}"));
+        play(8);
+        assertEquals("ok", bridge.command("{\"action\":\"pause\"}"));
+        idle();
+        assertTrue(told(), told().contains("{type:\"pause\",generation:8}"));
+        assertEquals("ok", bridge.command("{\"action\":\"resume\"}"));
+        idle();
+        assertTrue(told(), told().contains("{type:\"playing\",generation:8}"));
+    }
+
     @Test public void leavingPausesAndRefusesPlayComingBackResumes() {
         play(6);
         idle();
