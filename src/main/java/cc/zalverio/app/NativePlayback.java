@@ -80,9 +80,8 @@ final class NativePlayback {
         fullscreenButton.setOnFocusChangeListener((view, focused) -> view.setAlpha(focused ? .75f : .5f));
         fullscreenButton.setContentDescription("Fullscreen");
         fullscreenButton.setFocusable(true);
-        int size = (int) (activity.getResources().getDisplayMetrics().density * 48f);
         int margin = (int) (activity.getResources().getDisplayMetrics().density * 12f);
-        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(size, size, Gravity.BOTTOM | Gravity.RIGHT);
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(controlSize, controlSize, Gravity.BOTTOM | Gravity.RIGHT);
         buttonParams.setMargins(0, 0, margin, margin);
         layer.addView(fullscreenButton, buttonParams);
         fullscreenButton.setOnClickListener(view -> {
